@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.concurrent.FutureTask;
 import java.util.stream.Collectors;
 
 import org.apache.commons.lang3.RegExUtils;
@@ -36,8 +37,8 @@ public class CCDAValidatorPlugin extends PluginBase {
 	public String messages = "";
 
 	/**
-	 * The result map is an instance field, so entries from an earlier execute call stay in the map
-	 * on later calls. LinkedHashMap keeps the insertion order of the keys.
+	 * The result map is an instance field that execute starts anew on each call, so no entries of an
+	 * earlier call are returned. LinkedHashMap keeps the insertion order of the keys.
 	 */
 	HashMap<String, Object> retVal = new LinkedHashMap<String, Object>();
 
@@ -49,6 +50,7 @@ public class CCDAValidatorPlugin extends PluginBase {
 	public HashMap execute(HashMap args) throws BridgeGateException {
 
 		DateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss.SSS");
+		retVal = new LinkedHashMap<String, Object>();
 
 		try {
 			this.appendStatusMessage("CCDAValidatorPlugin Execute In: " + dateFormat.format(new Date()));
@@ -90,6 +92,10 @@ public class CCDAValidatorPlugin extends PluginBase {
 			
 			this.appendStatusMessage("CCDAValidatorPlugin App Response : " + dateFormat.format(new Date()));
 
+			// Standard error is read on its own thread, so a full error pipe cannot stall the validator.
+			FutureTask<String> errorOutput = new FutureTask<String>(() -> processStream(process.getErrorStream()));
+			new Thread(errorOutput).start();
+
 			// This blocks until the child closes its standard output, so it also waits for the
 			// validator to finish.
 			String text = processStream(process.getInputStream());
@@ -103,8 +109,7 @@ public class CCDAValidatorPlugin extends PluginBase {
 			
 			this.appendStatusMessage("CCDAValidatorPlugin JSON Responses are prepared : " + dateFormat.format(new Date()));
 			
-			// Standard error is read only after standard output has been fully consumed.
-			String errors = processStream(process.getErrorStream());
+			String errors = errorOutput.get();
 			this.appendStatusMessage("CCDAValidatorPlugin Stable Error: " + errors);
 		} catch (Exception e) {
 			this.appendStatusMessage("CCDAValidatorPlugin Exception :: " + e.getMessage());
@@ -122,7 +127,7 @@ public class CCDAValidatorPlugin extends PluginBase {
 	private void jsonConstructor(String messages, HashMap<String, Object> retVal) {
 
 		if (messages != null) {
-			StringUtils.replace(messages, "\"\"", "\"");
+			messages = StringUtils.replace(messages, "\"\"", "\"");
 
 			JSONObject json = new JSONObject(messages);
 

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 
 import org.junit.Test;
@@ -51,8 +53,19 @@ public class CCDAValidatorPluginTest {
 		assertTrue(results, results.contains("has no extension 2015-08-01"));
 	}
 
+	@Test(timeout = 60000)
+	public void validatorLoggingMoreThanAPipeHoldsStillReturns() throws Exception {
+		File file = File.createTempFile("ccda-many", ".xml");
+		file.deleteOnExit();
+		Files.writeString(file.toPath(), "<ClinicalDocument xmlns=\"urn:hl7-org:v3\">"
+				+ String.join("", Collections.nCopies(2000, "<templateId root=\"2.16.840.1.113883.10.20.22.2.6.1\"/>"))
+				+ "</ClinicalDocument>");
+		assertEquals(2000, execute(file.getAbsolutePath()).get("NUMBER_OF_INFO"));
+	}
+
 	@Test
-	public void unreadableFileKeepsTheMapAndReportsTheValidatorError() throws Exception {
+	public void unreadableFileAfterAValidOneReturnsNoCountsAndTheValidatorError() throws Exception {
+		execute(resource("ccda-r21.xml"));
 		assertTrue(execute(resource("no-such.xml")).isEmpty());
 		assertTrue(statusContains("Stable Error: ValidatorFile cannot read"));
 	}

@@ -1,7 +1,8 @@
 // Stand-in for the external C-CDA validator (a real one, with schema, conformance rules and
 // vocabularies, is not rebuilt here). It checks only that the file is well-formed XML with a
 // ClinicalDocument root carrying the US Realm Header templateId of R2.1, and prints its findings
-// as one JSON object between <Start> and </End>, the way the plug-in reads them.
+// as one JSON object between <Start> and </End>, the way the plug-in reads them; like a real
+// validator, it logs each finding on standard error as it goes.
 package org.sitenv.referenceccda.controllers;
 
 import java.io.File;
@@ -57,6 +58,7 @@ public class ValidatorFile {
 	}
 
 	private static void add(JSONObject json, String type, String description, Integer line) {
+		System.err.println("ValidatorFile " + type + ": " + description);
 		json.append("VALIDATION_RESULTS", new JSONObject().put("type", type).put("description", description).putOpt("line", line));
 		json.increment(type.equals("error") ? "NUMBER_OF_VALIDATION_ERRORS"
 				: type.equals("warning") ? "NUMBER_OF_WARNINGS" : "NUMBER_OF_INFO");
